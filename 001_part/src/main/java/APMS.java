@@ -144,7 +144,7 @@ public class APMS {
 		String responseXMLMsg = "";
 		
         try{
-			URL url = new URL(URL_TEST);
+			URL url = new URL(TEST ? URL_TEST : URL_PRODUCTION);
             String urlParameters = getPostData(action);
             
             // Runs before openConnection because a new HttpsURLConnection takes the default socket
