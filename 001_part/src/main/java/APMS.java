@@ -193,7 +193,8 @@ public class APMS {
 	public String getPostData(String operation) {
 		String msg = "";
 		
-		// Any operation other than GET_ACCOUNT_LIST leaves msg as the empty string.
+		// GET_ACCOUNT_LIST, GET_TO_DO_LIST and FINISH_APPLICATION each build their envelope; any other
+		// operation leaves msg as the empty string.
 		if (operation.equals(GET_ACCOUNT_LIST)) {
 			msg =	
 					"<soapenv:Envelope "+
@@ -214,7 +215,39 @@ public class APMS {
 		}
 		
 		else if (operation.equals(GET_TO_DO_LIST)) {
-        
+			msg =	
+					"<soapenv:Envelope "+
+					"xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "+
+					"xmlns:web=\"http://webservice.apms.example\">"+
+					"<soapenv:Header/>"+
+					"<soapenv:Body>"+
+					"<web:getToDoList>"+
+					"<!--Optional:--><web:custodian>" + escapeXml(custodian) + "</web:custodian>"+
+					"</web:getToDoList>"+
+					"</soapenv:Body>"+
+					"</soapenv:Envelope>";
+		}
+		
+		else if (operation.equals(FINISH_APPLICATION)) {
+			msg =	
+					"<soapenv:Envelope "+
+					"xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" "+
+					"xmlns:web=\"http://webservice.apms.example\">"+
+					"<soapenv:Header/>"+
+					"<soapenv:Body>"+
+					"<web:finishApplication>"+
+					"<!--Optional:--><web:doc_no>" + escapeXml(doc_no) + "</web:doc_no>"+
+					"<!--Optional:--><web:apply_no>" + escapeXml(apply_no) + "</web:apply_no>"+
+					"<!--Optional:--><web:account_end_date>" + escapeXml(account_end_date) + "</web:account_end_date>"+
+					"<!--Optional:--><web:home_dir>" + escapeXml(home_dir) + "</web:home_dir>"+
+					"<!--Optional:--><web:account>" + escapeXml(account) + "</web:account>"+
+					"<!--Optional:--><web:finish_date>" + escapeXml(finish_date) + "</web:finish_date>"+
+					"<!--Optional:--><web:comment>" + escapeXml(comment) + "</web:comment>"+
+					"<!--Optional:--><web:status>" + escapeXml(status) + "</web:status>"+
+					"<!--Optional:--><web:cus_emp_no>" + escapeXml(cus_emp_no) + "</web:cus_emp_no>"+
+					"</web:finishApplication>"+
+					"</soapenv:Body>"+
+					"</soapenv:Envelope>";
 		}
 		
 		LOG(msg);
