@@ -159,10 +159,10 @@ public class APMS {
             // The SOAPAction header carries the bare operation name, for example getAccountList.
             con.setRequestProperty("SOAPAction", action);
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            con.setRequestProperty("Content-Length", String.valueOf(urlParameters.getBytes().length) +"");
+            con.setRequestProperty("Content-Length", String.valueOf(urlParameters.getBytes("UTF-8").length) +"");
 	        
 	        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-	        wr.writeBytes(urlParameters);
+	        wr.write(urlParameters.getBytes("UTF-8"));
 
 	        InputStream content = con.getInputStream();
             BufferedReader in   = 

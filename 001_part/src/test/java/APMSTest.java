@@ -62,10 +62,11 @@ public class APMSTest {
 	@Test
 	public void finishApplicationTakesTheApplicationOffTheToDoList() {
 		assertTrue(run("getToDoList", "E2002").contains("doc_no=\"D004\""));
-		String printed = run("finishApplication", "D004", "2", "2027-12-31", "/home/ops", "ops", "2026-12-12", "done", "Y", "E2002");
+		String printed = run("finishApplication", "D004", "2", "2027-12-31", "/home/ops", "ops", "2026-12-12", "完了", "Y", "E2002");
 		assertTrue(printed, printed.contains("<finishApplicationResponse><application "));
 		assertTrue(printed, printed.contains("finish_date=\"2026-12-12\""));
 		assertTrue(printed, printed.contains("cus_emp_no=\"E2002\""));
+		assertTrue(printed, printed.contains("comment=\"完了\""));
 		String after = run("getToDoList", "E2002");
 		assertTrue(after, after.contains("doc_no=\"D003\""));
 		assertFalse(after, after.contains("doc_no=\"D004\""));

@@ -140,15 +140,15 @@ public class APMS {
            conn.setRequestMethod("POST");
            conn.setRequestProperty("SOAPAction", SOAPAction);
            conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-           conn.setRequestProperty("Content-Length", (String.valueOf(postdata.getBytes().length) + ""));
+           conn.setRequestProperty("Content-Length", (String.valueOf(postdata.getBytes("UTF-8").length) + ""));
            OutputStream os = (OutputStream)conn.getOutputStream();
 
            DataOutputStream wr = new DataOutputStream(os);
-           wr.writeBytes(postdata);
+           wr.write(postdata.getBytes("UTF-8"));
            wr.flush();
            wr.close();
 
-           InputStream is = (InputStream) newUrl.getContent();//再連結
+           InputStream is = conn.getInputStream();
            
            // Read the content returned by the URL.
            BufferedReader in = new BufferedReader(new InputStreamReader(is));
