@@ -141,11 +141,9 @@ public class APMS {
 	 * Posts the SOAP request for the given action and prints the response.
 	 */
 	private String executeGet(String action){
-		String responseXMLMsg = "";
-		
         try{
 			URL url = new URL(TEST ? URL_TEST : URL_PRODUCTION);
-            String urlParameters = getPostData(action);
+            String postData = getPostData(action);
             
             // Runs before openConnection because a new HttpsURLConnection takes the default socket
             // factory when it is created.
@@ -159,25 +157,25 @@ public class APMS {
             // The SOAPAction header carries the bare operation name, for example getAccountList.
             con.setRequestProperty("SOAPAction", action);
             con.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-            con.setRequestProperty("Content-Length", String.valueOf(urlParameters.getBytes("UTF-8").length) +"");
+            con.setRequestProperty("Content-Length", String.valueOf(postData.getBytes("UTF-8").length));
 	        
 	        DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-	        wr.write(urlParameters.getBytes("UTF-8"));
+	        wr.write(postData.getBytes("UTF-8"));
 
 	        InputStream content = con.getInputStream();
             BufferedReader in   = 
             		new BufferedReader (new InputStreamReader (content));
             
             String line = null;
-            String stringBuilder = "";
+            String response = "";
             // readLine drops line terminators, so the printed response is all lines joined with no
             // separators.
             while ((line = in.readLine()) != null) {
-            	stringBuilder += line;
+            	response += line;
             }
             in.close();
             
-            System.out.println(stringBuilder);
+            System.out.println(response);
 		}
 		catch (MalformedURLException e) {
             e.printStackTrace();
@@ -187,7 +185,7 @@ public class APMS {
         } catch (Exception e) {
             e.printStackTrace();
         }
-		return responseXMLMsg;
+		return "";
 	}
 	
 	public String getPostData(String operation) {
