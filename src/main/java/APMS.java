@@ -147,7 +147,7 @@ public class APMS {
             
             // Runs before openConnection because a new HttpsURLConnection takes the default socket
             // factory when it is created.
-            trustAllHttpsCertificates();
+            installDefaultSSLSocketFactory();
             HttpsURLConnection con = (HttpsURLConnection)url.openConnection();
             HttpsURLConnection.setDefaultHostnameVerifier(hv);
             
@@ -280,13 +280,12 @@ public class APMS {
 	 * Installs a default SSL socket factory that validates server certificates against
 	 * the platform's trust store.
 	 ****************************************************************************************/
-	private static void trustAllHttpsCertificates() throws Exception {
+	private static void installDefaultSSLSocketFactory() throws Exception {
 		// Create a trust manager that validates certificate chains with the platform defaults
-		TrustManager[] trustAllCerts = new TrustManager[1]; 
-		TrustManager tm = new miTM();
-		trustAllCerts[0] = tm;
+		TrustManager[] trustManagers = new TrustManager[1]; 
+		trustManagers[0] = new DelegatingTrustManager();
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, trustAllCerts, null);
+		sc.init(null, trustManagers, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 	}
 	
@@ -303,14 +302,14 @@ public class APMS {
 		throw new KeyStoreException("No X509TrustManager available");
 	}
 	
-	static class miTM implements TrustManager,
+	static class DelegatingTrustManager implements TrustManager,
 		X509TrustManager {
 		private final X509TrustManager delegate;
 		/**
 		 * Construction fails with GeneralSecurityException when no platform trust manager can be
-		 * obtained. trustAllHttpsCertificates passes that on to executeGet's catch.
+		 * obtained. installDefaultSSLSocketFactory passes that on to executeGet's catch.
 		 */
-		miTM() throws GeneralSecurityException {
+		DelegatingTrustManager() throws GeneralSecurityException {
 			delegate = platformTrustManager();
 		}
 		@Override
