@@ -92,7 +92,7 @@ public class APMS {
 			apms.cost_center 				= args[5];
 	
 			
-			apms.executeGet(GET_ACCOUNT_LIST);
+			apms.executePost(GET_ACCOUNT_LIST);
 		}
 		else if (args[0].equals(GET_TO_DO_LIST)) {
 			apms.LOG(GET_TO_DO_LIST);
@@ -102,7 +102,7 @@ public class APMS {
 			apms.custodian 	    	= args[1];
 	
 			
-			apms.executeGet(GET_TO_DO_LIST);
+			apms.executePost(GET_TO_DO_LIST);
 		}
 		else if (args[0].equals(FINISH_APPLICATION)) {
 			apms.LOG(FINISH_APPLICATION);
@@ -121,7 +121,7 @@ public class APMS {
 			apms.cus_emp_no 	            = args[9];
 	
 			
-			apms.executeGet(FINISH_APPLICATION);
+			apms.executePost(FINISH_APPLICATION);
 		}
 		else {
 			apms.LOG("input error");
@@ -140,7 +140,7 @@ public class APMS {
 	/**
 	 * Posts the SOAP request for the given action and prints the response.
 	 */
-	private String executeGet(String action){
+	private String executePost(String action){
         try{
 			URL url = new URL(TEST ? URL_TEST : URL_PRODUCTION);
             String postData = getPostData(action);
@@ -307,7 +307,7 @@ public class APMS {
 		private final X509TrustManager delegate;
 		/**
 		 * Construction fails with GeneralSecurityException when no platform trust manager can be
-		 * obtained. installDefaultSSLSocketFactory passes that on to executeGet's catch.
+		 * obtained. installDefaultSSLSocketFactory passes that on to executePost's catch.
 		 */
 		DelegatingTrustManager() throws GeneralSecurityException {
 			delegate = platformTrustManager();
